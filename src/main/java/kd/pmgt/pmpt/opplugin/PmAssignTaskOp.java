@@ -13,12 +13,11 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.pccs.placs.opplugin.AssignTaskOp;
 
 /**
  * 任务操作插件
  */
-public class PmAssignTaskOp extends AssignTaskOp {
+public class PmAssignTaskOp extends kd.pmgt.pmpt.opplugin.plans.PmAssignTaskOp {
     /**
      * 通过重写onPreparePropertys添加表单的字段的属性的配置。
      * @param e 事件对象

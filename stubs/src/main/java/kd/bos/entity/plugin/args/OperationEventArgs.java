@@ -1,0 +1,25 @@
+/*
+ * Stand-in written from this project's callers: the operation key and bills that the transaction
+ * events carry.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public abstract class OperationEventArgs {
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    protected OperationEventArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}

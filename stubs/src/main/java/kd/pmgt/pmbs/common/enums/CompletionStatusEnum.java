@@ -1,0 +1,21 @@
+/*
+ * Stand-in written from this project's callers: a task's completion status.
+ */
+package kd.pmgt.pmbs.common.enums;
+
+public enum CompletionStatusEnum {
+    UNSTART("unstart"),
+    ESTIMATEDELAY("estimatedelay"),
+    OVERDUE("overdue"),
+    PROGRESSING("progressing");
+
+    private final String value;
+
+    CompletionStatusEnum(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
