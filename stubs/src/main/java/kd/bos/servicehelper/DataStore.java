@@ -41,8 +41,13 @@ public class DataStore {
     public static void write(DynamicObject record) {
         DynamicObject parent = record.getParent();
         if (parent == null) {
-            DynamicObject stored = entity(record.getEntityName()).get(String.valueOf(record.getPkValue()));
-            merge(stored, record, String.valueOf(record.getPkValue()), entity(record.getEntityName()));
+            String id = String.valueOf(record.getPkValue());
+            DynamicObject stored = entity(record.getEntityName()).get(id);
+            if (stored == null) {
+                entity(record.getEntityName()).put(id, copy(record));
+            } else {
+                copyInto(record, stored, new IdentityHashMap<>());
+            }
             return;
         }
         DynamicObject storedParent = entity(parent.getEntityName()).get(String.valueOf(parent.getPkValue()));
@@ -53,18 +58,10 @@ public class DataStore {
             if (value instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     if (String.valueOf(row.getPkValue()).equals(String.valueOf(record.getPkValue()))) {
-                        row.getProperties().putAll(copy(record).getProperties());
+                        copyInto(record, row, new IdentityHashMap<>());
                     }
                 }
             }
-        }
-    }
-
-    private static void merge(DynamicObject stored, DynamicObject record, String id, Map<String, DynamicObject> table) {
-        if (stored == null) {
-            table.put(id, copy(record));
-        } else {
-            stored.getProperties().putAll(copy(record).getProperties());
         }
     }
 
@@ -89,15 +86,17 @@ public class DataStore {
 
     private static DynamicObject copy(DynamicObject record, Map<DynamicObject, DynamicObject> copies) {
         DynamicObject copy = copies.get(record);
-        if (copy != null) {
-            return copy;
-        }
-        copy = new DynamicObject(record.getEntityName());
-        copies.put(record, copy);
+        return copy != null ? copy : copyInto(record, new DynamicObject(record.getEntityName()), copies);
+    }
+
+    /** Writes the record's properties over the target's; the record's references to itself become the target. */
+    private static DynamicObject copyInto(DynamicObject record, DynamicObject target,
+            Map<DynamicObject, DynamicObject> copies) {
+        copies.put(record, target);
         for (Map.Entry<String, Object> property : record.getProperties().entrySet()) {
             Object value = property.getValue();
             if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(copy);
+                DynamicObjectCollection rows = new DynamicObjectCollection(target);
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     rows.add(copy(row, copies));
                 }
@@ -105,8 +104,8 @@ public class DataStore {
             } else if (value instanceof DynamicObject) {
                 value = copy((DynamicObject) value, copies);
             }
-            copy.set(property.getKey(), value);
+            target.set(property.getKey(), value);
         }
-        return copy;
+        return target;
     }
 }

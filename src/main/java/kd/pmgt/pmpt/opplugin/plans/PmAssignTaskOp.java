@@ -192,13 +192,15 @@ public class PmAssignTaskOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             // Work-hour records of the workhours entity whose task is the previous version are
-            // loaded with just the task field, and their task is set to the current task.
+            // loaded with just the task field, their task is set to the current task and they are
+            // written back.
             QFilter workHoursFilter = new QFilter("task", "in", preTask.getPkValue());
             DynamicObject[] workHourObjs = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "workhours"), "task",
                     new QFilter[] {workHoursFilter});
             for (DynamicObject workHour : workHourObjs) {
                 workHour.set("task", task);
             }
+            SaveServiceHelper.update(workHourObjs);
         }
     }
 
