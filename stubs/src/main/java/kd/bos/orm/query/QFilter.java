@@ -12,25 +12,23 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter {
     private final String property;
-    private final String cp;
-    private final Object value;
+    private final Collection<?> values;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp;
-        this.value = value;
+        if ("in".equals(cp) && value instanceof Collection) {
+            values = (Collection<?>) value;
+        } else if ("in".equals(cp) && value instanceof Object[]) {
+            values = Arrays.asList((Object[]) value);
+        } else {
+            values = Collections.singleton(value);
+        }
     }
 
     public boolean test(DynamicObject record) {
         Object actual = record.get(property);
         if (actual instanceof DynamicObject) {
             actual = ((DynamicObject) actual).getPkValue();
-        }
-        Collection<?> values = Collections.singleton(value);
-        if ("in".equals(cp) && value instanceof Collection) {
-            values = (Collection<?>) value;
-        } else if ("in".equals(cp) && value instanceof Object[]) {
-            values = Arrays.asList((Object[]) value);
         }
         for (Object expected : values) {
             if (actual != null && String.valueOf(actual).equals(String.valueOf(expected))) {
