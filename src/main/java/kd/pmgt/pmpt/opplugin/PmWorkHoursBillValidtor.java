@@ -54,9 +54,8 @@ public class PmWorkHoursBillValidtor extends WorkHoursBillValidtor {
             if (!StringUtils.equals(StatusEnum.UNCHECKED.getValue(), billStatus)) {
                 String msg = String.format(ResManager.loadKDString("已提交状态的工时提交单才允许取消，单据：[%s]", "PmWorkHoursBillValidtor_0", "pmgt-pmpt-opplugin", new Object[0]), bill.get("billno"));
                 this.addErrorMessage(dataEntity, msg);
-                // The return leaves the whole method, so entities after the first failing one in
-                // the batch get no cancel check at all.
-                return;
+                // The bill is refused and the batch goes on with the next entity.
+                continue;
             }
 
             if (isSourceBill(bill)) {

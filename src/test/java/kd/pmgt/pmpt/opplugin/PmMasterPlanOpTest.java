@@ -46,6 +46,8 @@ class PmMasterPlanOpTest {
         assertEquals("B", text(stored(output, "pmpt_task", 12), "status"));
         assertEquals("overdue", text(plan.getAsJsonArray("taskentity").get(0).getAsJsonObject(), "completionstatus"));
         assertEquals("estimatedelay", text(plan.getAsJsonArray("taskentity").get(1).getAsJsonObject(), "completionstatus"));
+        assertEquals("[]", errors(masterPlan("submit", row(11, 0, "2026-03-02", "2026-03-06", ", \"workitem\": {\"id\": 31}"), "")),
+                "a first-version row with a work item has no previous task to compare");
     }
 
     private static String submitErrors(String rows) {

@@ -32,6 +32,10 @@ class PmWorkHoursStatusOpTest {
         assertEquals("[\"拆分单[WH-1-2]已经在流程中流转，不能取消。\"]", errors(output));
 
         assertEquals("[]", errors(workHours("cancel", "7", "", "{\"id\": 1, \"billstatus\": \"B\"}")));
+
+        output = workHours("cancel", "7", "3", "{\"id\": 5, \"billno\": \"WH-5\", \"billstatus\": \"A\"},"
+                + "{\"id\": 1, \"billno\": \"WH-1\", \"billstatus\": \"B\"}");
+        assertTrue(errors(output).contains("拆分单[WH-1-2]"), "a refused bill leaves the later ones checked: " + errors(output));
     }
 
     private static final String SPLIT_BILL = """

@@ -65,6 +65,7 @@ public class PmAssignTaskOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("planendtime");
         e.getFieldKeys().add("planstarttime");
         e.getFieldKeys().add("transactiontype");
+        e.getFieldKeys().add("taskresultdocentry");
 
     }
 

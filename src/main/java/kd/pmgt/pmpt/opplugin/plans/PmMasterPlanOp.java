@@ -293,12 +293,13 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
                         for (DynamicObject taskEntity : tasks) {
                             DynamicObject preChangeTask = taskEntity.getDynamicObject("prechangetask");
                             DynamicObject workItem = taskEntity.getDynamicObject("workitem");
-                            // For a row with a work item, the previous task is reloaded from
-                            // pmpt_task through prechangetask. The row fails when that saved task
+                            // For a row with a work item and a previous version, the previous
+                            // task is reloaded from pmpt_task through prechangetask; a first-version
+                            // row has none to compare. The row fails when that saved task
                             // has no work item or a different one, e.g. row work item 10 against
                             // saved work item 12, and the message names the row by its number
                             // field.
-                            if (workItem != null) {
+                            if (workItem != null && preChangeTask != null) {
                                 preChangeTask = BusinessDataServiceHelper
                                     .loadSingle(preChangeTask.getPkValue(), "pmpt_task");
                                 DynamicObject preWorkItem = preChangeTask.getDynamicObject("workitem");
