@@ -94,7 +94,7 @@ public class PmWorkHoursBillValidtor extends WorkHoursBillValidtor {
         ExtendedDataEntity[] entities = this.getDataEntities();
         // Permission checks use the user of the current request, not anyone recorded on the bill.
         String userId = RequestContext.get().getUserId();
-        WorkHoursUtils unit =this.getUtil();
+        WorkHoursUtils util =this.getUtil();
         String msg;
         for (ExtendedDataEntity dataEntity : entities) {
             DynamicObject currentBill = dataEntity.getDataEntity();
@@ -137,8 +137,8 @@ public class PmWorkHoursBillValidtor extends WorkHoursBillValidtor {
                 // a department, being its manager is needed. With neither, no check runs.
                 if (projectObj != null && departObj != null) {
                     boolean hasProjAudit = hasProjAuditPerm(projectObj, userId);
-                    boolean isDepartManger = unit.isDeptManager(departObj, userId);
-                    if (!hasProjAudit && !isDepartManger) {
+                    boolean isDepartManager = util.isDeptManager(departObj, userId);
+                    if (!hasProjAudit && !isDepartManager) {
                         msg = String.format(ResManager.loadKDString("您不是“%1s”或“%2s”的部门负责人，不能审核工时。", "PmWorkHoursBillValidtor_2", "pmgt-pmpt-opplugin", new Object[0]), departObj.get("name"), projectObj.get("name"));
                         this.addErrorMessage(dataEntity, msg);
                         // The break stops at the first failing bill, so one entity gets at most
@@ -153,8 +153,8 @@ public class PmWorkHoursBillValidtor extends WorkHoursBillValidtor {
                         break;
                     }
                 } else if (departObj != null) {
-                    boolean isDepartManger = unit.isDeptManager(departObj, userId);
-                    if (!isDepartManger) {
+                    boolean isDepartManager = util.isDeptManager(departObj, userId);
+                    if (!isDepartManager) {
                         msg = String.format(ResManager.loadKDString("您不是“%s”的部门负责人，不能审核工时。", "PmWorkHoursBillValidtor_3", "pmgt-pmpt-opplugin", new Object[0]), departObj.get("name"));
                         this.addErrorMessage(dataEntity, msg);
                         break;

@@ -233,15 +233,15 @@ public class PmAssignTaskOp extends AbstractOperationServicePlugIn {
     protected void riskColorSet(DynamicObject[] currentTaskEntry) {
         // The ids go into a set, so a task listed twice in the batch is loaded once.
         Set<Object> taskIds = Stream.of(currentTaskEntry).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
-        StringBuilder seletors = new StringBuilder();
-        seletors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',')
+        StringBuilder selectors = new StringBuilder();
+        selectors.append("id").append(',').append("controllevel").append(',').append("planendtime").append(',')
                 .append("riskcolor").append(',').append("islatest").append(',').append("sourcetask").append(',')
                 .append("prechangetask").append(',').append("tasktype").append(',').append("project").append(',')
                 .append("belongplantype").append(',').append("planid");
         // Only the listed fields are loaded; these records are stored copies selected by id,
         // separate from the in-memory entities.
         DynamicObject[] tasks = BusinessDataServiceHelper.load(MetaDataUtil.getEntityId(getAppId(), "task"),
-                seletors.toString(), new QFilter[] {new QFilter("id", "in", taskIds)});
+                selectors.toString(), new QFilter[] {new QFilter("id", "in", taskIds)});
         RiskColorUtil.setColor(getAppId(), tasks, true);
         SaveServiceHelper.update(tasks);
     }

@@ -405,10 +405,10 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
             Map<Object, DynamicObject> ref = taskEntries.stream()
                 .filter(entry -> entry.getDynamicObject("prechangetask") != null)
                 .collect(Collectors.toMap(task -> task.getDynamicObject("prechangetask").getPkValue(), task -> task));
-            QFilter filter1 = new QFilter("task", "in", ref.keySet());
+            QFilter workHoursFilter = new QFilter("task", "in", ref.keySet());
             // 任务的岗位工时
             DynamicObject[] workHourObjs = BusinessDataServiceHelper
-                .load(MetaDataUtil.getEntityId(getAppId(), "workhours"), "task", new QFilter[] {filter1});
+                .load(MetaDataUtil.getEntityId(getAppId(), "workhours"), "task", new QFilter[] {workHoursFilter});
             // Work-hour records loaded with only their task field are pointed at the new row for
             // their old task key, then written back with update even when none were found.
             for (DynamicObject workHour : workHourObjs) {
