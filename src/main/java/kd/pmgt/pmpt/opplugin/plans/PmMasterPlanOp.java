@@ -431,7 +431,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
                 DynamicObject curTask = ref.get(meettask.getDynamicObject("meettask").getPkValue());
                 meettask.set("meettask", curTask);
                 task2MeetCount.put(curTask.getPkValue(),
-                    task2MeetCount.getOrDefault(curTask.getPkValue(), 0).intValue() + 1);
+                    task2MeetCount.getOrDefault(curTask.getPkValue(), 0) + 1);
             }
             // 更新任务的考核任务数
             for (DynamicObject task : taskEntries) {
@@ -493,11 +493,9 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
         // Sets the given status on each task and saves the whole array in one call; null or empty
         // input saves nothing.
         if (tasks != null && tasks.length > 0) {
-            DynamicObject[] newTasks = new DynamicObject[tasks.length];
             for (int i = 0; i < tasks.length; i++) {
                 DynamicObject task = tasks[i];
                 task.set("status", statusEnum.getValue());
-                newTasks[i] = task;
 
             }
             // Saves the tasks array itself, whose elements were changed in place above.
@@ -593,7 +591,7 @@ public class PmMasterPlanOp extends AbstractOperationServicePlugIn {
         // Loads the current rows as pmpt_task records with just the listed fields, lets
         // RiskColorUtil set their colours with the flag true, then writes them back with update.
         Set<Object> taskIds =
-            (Set)currentTaskEntry.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+            currentTaskEntry.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         String selectProperties =
             String.join(",", "id", "controllevel", "planendtime", "riskcolor", "islatest", "sourcetask",
                 "prechangetask", "tasktype", "project", "belongplantype", "planid");
